@@ -293,8 +293,13 @@ public class  TLSCheckingTrustManagerFactory extends TrustManagerFactorySpi {
             }
         }else{
             try {
-                keyStore.load(null, null);
-                Trace.print("TrustManager.init", "initialize store ..");
+                try {
+                    keyStore.size();
+                }catch (KeyStoreException e) {
+                    // not loaded yet: load(null, null) on a loaded store drops its entries
+                    keyStore.load(null, null);
+                    Trace.print("TrustManager.init", "initialize store ..");
+                }
                 ks = keyStore;
             }catch (IOException e) {
                 throw new KeyStoreException(e.toString());
