@@ -154,6 +154,10 @@ public class  TLSCheckingTrustManagerFactory extends TrustManagerFactorySpi {
                 
                 chain[i].checkValidity();
                 Trace.print("TrustManager.check()", "chain["+i+"] check validity.. ok");
+                // a signer must be a CA, unless it is self-issued (a root sent along with the chain)
+                if (chain[i].getBasicConstraints() < 0 && !chain[i].getSubjectDN().equals(chain[i].getIssuerDN())) {
+                    throw new CertificateException("chain["+i+"] is not a CA certificate");
+                }
                 try {
                     pk = chain[i].getPublicKey();
                     Trace.print("TrustManager.check()", "get chain["+i+"] pubkey : "+ pk.getClass().getName() );
@@ -275,7 +279,11 @@ public class  TLSCheckingTrustManagerFactory extends TrustManagerFactorySpi {
                     });
                     
                     String password = Util.getProperty("javax.net.ssl.trustStorePassword");
-                    ks.load(fin, (password == null ? null : password.toCharArray()));
+                    try {
+                        ks.load(fin, (password == null ? null : password.toCharArray()));
+                    }finally {
+                        fin.close();
+                    }
                     Trace.print("TrustManager.init", "trustStore load success..");
                 }else{
                     ks.load(null, null);

@@ -31,6 +31,9 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -73,10 +76,13 @@ public class TLSCheckingTrustManagerFactoryTest {
     static X509Certificate cert(String subject, String issuer, PublicKey pub, PrivateKey signer, int fromDays, int toDays) {
         try {
             long now = System.currentTimeMillis();
-            return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+            X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(
                 new X500Name(issuer), BigInteger.valueOf(now), new Date(now + fromDays * DAY),
-                new Date(now + toDays * DAY), new X500Name(subject), pub)
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
+                new Date(now + toDays * DAY), new X500Name(subject), pub);
+            // only the intermediate is marked CA; the self-signed roots carry no basic constraints
+            if (subject.equals("CN=Inter")) b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+            return new JcaX509CertificateConverter().getCertificate(
+                b.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
         } catch (Exception e) { throw new RuntimeException(e); }
     }
 
@@ -216,6 +222,9 @@ public class TLSCheckingTrustManagerFactoryTest {
         assertNotEquals("trusted", failure(tm, new X509Certificate[] { expired, INTER }));
         X509Certificate forged = cert("CN=Leaf", "CN=Inter", LEAF_KEY.getPublic(), OTHER_KEY.getPrivate(), -1, 1);
         assertNotEquals("trusted", failure(tm, new X509Certificate[] { forged, INTER }));
+        X509Certificate byLeaf = cert("CN=Forged", "CN=Leaf", OTHER_KEY.getPublic(), LEAF_KEY.getPrivate(), -1, 1);
+        assertEquals("chain[1] is not a CA certificate", failure(tm, new X509Certificate[] { byLeaf, LEAF, INTER }));
+        assertEquals("trusted", failure(tm, new X509Certificate[] { LEAF, INTER, ROOT }));
         assertNotEquals("trusted", failure(manager(store(OTHER)), CHAIN));
         X509Certificate falseRoot = cert("CN=Root", "CN=Root", OTHER_KEY.getPublic(), OTHER_KEY.getPrivate(), -1, 1);
         assertNotEquals("trusted", failure(manager(store(falseRoot)), CHAIN));
