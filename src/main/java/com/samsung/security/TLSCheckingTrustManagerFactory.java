@@ -72,7 +72,7 @@ public class  TLSCheckingTrustManagerFactory extends TrustManagerFactorySpi {
             if (trusted==null ) {
                 return new X509Certificate[0];
             }
-            return (X509Certificate[]) trusted.clone();
+            return trusted.clone();
         }
         
         private void checkTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -93,9 +93,8 @@ public class  TLSCheckingTrustManagerFactory extends TrustManagerFactorySpi {
                         Trace.print("TrustManager.checkTrusted()", " ----- re-initialize Trusted Certificates List "+flag );
                         
                         LinkedList certList = new LinkedList();
-                        KeyStore ks = null;
                         Method mf_getStore = _class.getDeclaredMethod("getTrustedCertificates", (Class[]) null);
-                        ks =  (KeyStore) mf_getStore.invoke(null, (Object[]) null);
+                        KeyStore ks = (KeyStore) mf_getStore.invoke(null, (Object[]) null);
                         
                         if ( ks != null){
                             Enumeration aliases = ks.aliases();
@@ -175,8 +174,6 @@ public class  TLSCheckingTrustManagerFactory extends TrustManagerFactorySpi {
                         Trace.print("TrustManager.check()", "impl RSAPublicKey.. ok");
                     }
                     
-                    String algorithm = chain[i-1].getSigAlgName().toUpperCase();
-                    
                     chain[i-1].verify(rsa);
                     Trace.print("TrustManager.check()", "chain["+(i-1)+"] verify.. ok");
                 }catch (NoSuchAlgorithmException e) {
@@ -221,9 +218,7 @@ public class  TLSCheckingTrustManagerFactory extends TrustManagerFactorySpi {
                         continue;
                     }
                     
-                    String algorithm = null;
                     try {
-                        algorithm = chain[chain.length-1].getSigAlgName().toUpperCase();
                         Trace.print("TrustManager.check()", " trusted root -------------------------------");
                         Trace.print("TrustManager.check()", trusted[i].toString());
                         Trace.print("TrustManager.check()", " chain root -------------------------------");
@@ -294,7 +289,7 @@ public class  TLSCheckingTrustManagerFactory extends TrustManagerFactorySpi {
                 throw new KeyStoreException(e.toString());
             }catch (IOException e) {
                 throw new KeyStoreException(e.toString());
-            }catch (java.security.cert.CertificateException e) {
+            }catch (CertificateException e) {
                 throw new KeyStoreException(e.toString());
             }catch (NoSuchAlgorithmException e) {
                 throw new KeyStoreException(e.toString());
@@ -331,7 +326,6 @@ public class  TLSCheckingTrustManagerFactory extends TrustManagerFactorySpi {
                 }
                 certList.add(cert);
                 Trace.print("TrustManager.init()", "alias."+ name +" added");
-                continue;
             }
         }
         
