@@ -168,8 +168,8 @@ public class  TLSCheckingTrustManagerFactory extends TrustManagerFactorySpi {
                     }catch( ClassCastException cce ) {
                         Trace.print("TrustManager.check()", "chain["+i+"].pubkey not instanceof RSAPublicKey !!");
                         KeyFactory kf = KeyFactory.getInstance("RSA");
-                        X509EncodedKeySpec ks = new X509EncodedKeySpec(pk.getEncoded());
-                        rsa = (RSAPublicKey) kf.generatePublic(ks);
+                        X509EncodedKeySpec keySpec = new X509EncodedKeySpec(pk.getEncoded());
+                        rsa = (RSAPublicKey) kf.generatePublic(keySpec);
                         
                         Trace.print("TrustManager.check()", "impl RSAPublicKey.. ok");
                     }
